@@ -1,6 +1,7 @@
 // Kleiner Ersatz für das Flutter-Plugin home_widget: nur die Teile, die die Widgets aufrufen.
 package es.antonborri.home_widget
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -28,7 +29,7 @@ abstract class HomeWidgetProvider : AppWidgetProvider() {
 
 /** Öffnet die Activity mit der URI als Daten; jede URI bekommt ihren eigenen PendingIntent. */
 object HomeWidgetLaunchIntent {
-    fun <T : android.app.Activity> getActivity(context: Context, activityClass: Class<T>, uri: Uri?): PendingIntent =
+    fun <T : Activity> getActivity(context: Context, activityClass: Class<T>, uri: Uri?): PendingIntent =
         PendingIntent.getActivity(context, 0, Intent(context, activityClass).setData(uri), FLAGS)
 }
 
