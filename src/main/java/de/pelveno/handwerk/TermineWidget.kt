@@ -89,12 +89,12 @@ class TermineWidget : HomeWidgetProvider() {
                     views.setTextViewText(z.zeit, zeit)
 
                     val kunde = r.optString("kunde")
-                    val titel0 = r.optString("titel")
+                    val titel = r.optString("titel")
                     // The customer is appended only if the title does not already contain it, e.g.
                     // "Wartung" + "Meier" → "Wartung · Meier", but "Wartung Meier" stays
                     // unchanged.
-                    val anzeige = if (kunde.isEmpty() || titel0.contains(kunde)) titel0
-                                  else "$titel0 · $kunde"
+                    val anzeige = if (kunde.isEmpty() || titel.contains(kunde)) titel
+                                  else "$titel · $kunde"
                     views.setTextViewText(z.titel, anzeige)
 
                     // Ganze Zeile tippbar → App auf Kalender-Tab öffnen
